@@ -1,13 +1,18 @@
 package com.solnetix.game.bubble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -17,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBMainTest {
@@ -71,5 +78,83 @@ public class BBMainTest {
         assertTrue(play.openNewGame().isShowing());
         // The ad's close started the one-minute wait again.
         assertFalse((Boolean) Play.field(play.main, "adsPermission"));
+    }
+
+    /** A game whose line of three was removed: a total of 24 and a 1 left at the bottom left. */
+    private static Play scoredGame() {
+        Play play = new Play();
+        play.startGame(0, false);
+        play.setBoard("......", "......", "......", "......", ".0001.");
+        play.tap(2, 4);
+        play.tap(2, 4);
+        play.idle(2000);
+        return play;
+    }
+
+    private static void answerLanjut(Play play, int button) {
+        play.main.findViewById(R.id.buttonLanjut).performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(play.main.getString(R.string.message_continue), shadowOf(alert).getMessage());
+        alert.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        play.frame();
+    }
+
+    @Test
+    public void simpanStoresAScoredGame() {
+        Play play = scoredGame();
+        play.main.findViewById(R.id.buttonSimpan).performClick();
+
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(play.main);
+        assertEquals(BBMain.mPackage, saved.getString("GAME", null));
+        assertEquals(24, saved.getInt("TOTAL", 0));
+        assertEquals(1, saved.getInt("CELL_VALUE(0,4)", 0));
+        assertEquals(BBConstants.NULL_BUBBLE, saved.getInt("CELL_VALUE(1,4)", 0));
+        assertEquals(play.main.getString(R.string.message_save), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withATotalOfZeroNothingIsSavedAndLanjutKeepsTheBoard() {
+        Play play = new Play();
+        play.startGame(0, false);
+        String[] board = play.rows();
+        play.main.findViewById(R.id.buttonSimpan).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(play.main).contains("GAME"));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        answerLanjut(play, AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(board, play.rows());
+    }
+
+    @Test
+    public void lanjutRestoresTheSavedGameOnOkOnly() {
+        Play play = scoredGame();
+        play.main.findViewById(R.id.buttonSimpan).performClick();
+        String[] saved = play.rows();
+        play.startGame(1, false);
+        String[] changed = play.rows();
+        answerLanjut(play, AlertDialog.BUTTON_NEGATIVE);
+        assertArrayEquals(changed, play.rows());
+        assertEquals(1, BBView.PLAY_THEMA);
+
+        // Launched anew, the board waits in READY until the saved game goes on.
+        Play again = new Play();
+        answerLanjut(again, AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(saved, again.rows());
+        assertEquals("24", again.text(R.id.textTotal));
+        assertEquals(0, BBView.PLAY_THEMA);
+        assertEquals(BBConstants.RUNNING, again.mode());
+    }
+
+    @Test
+    public void helpButtonOpensTheHelpScreen() {
+        Play play = new Play();
+        play.main.findViewById(R.id.buttonHelp).performClick();
+        Intent help = shadowOf(play.main).getNextStartedActivity();
+        assertNotNull(play.main.getPackageManager().resolveActivity(help, 0));
+
+        BBReadmeActivity readme = Robolectric.buildActivity(BBReadmeActivity.class, help).setup().get();
+        TextView text = (TextView) ((ViewGroup) readme.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(readme.getString(R.string.help_text), text.getText().toString());
     }
 }
