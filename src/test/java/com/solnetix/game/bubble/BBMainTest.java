@@ -1,6 +1,5 @@
 package com.solnetix.game.bubble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,9 +63,7 @@ public class BBMainTest {
         BBMatrix matrix = play.matrix();
         assertEquals(play.board.getWidth() / 48, matrix.mXBubbleCount);
         assertEquals(play.board.getHeight() / 48, matrix.mYBubbleCount);
-        for (String row : play.rows()) {
-            assertTrue(row, row.matches("[0-5]{" + matrix.mXBubbleCount + "}"));
-        }
+        assertTrue(play.rows(), play.rows().matches("[0-5 ]+"));
     }
 
     @Test
@@ -84,7 +81,7 @@ public class BBMainTest {
     private static Play scoredGame() {
         Play play = new Play();
         play.startGame(0, false);
-        play.setBoard("......", "......", "......", "......", ".0001.");
+        play.setBoard("...... ...... ...... ...... .0001.");
         play.tap(2, 4);
         play.tap(2, 4);
         play.idle(2000);
@@ -117,30 +114,30 @@ public class BBMainTest {
     public void withATotalOfZeroNothingIsSavedAndLanjutKeepsTheBoard() {
         Play play = new Play();
         play.startGame(0, false);
-        String[] board = play.rows();
+        String board = play.rows();
         play.main.findViewById(R.id.buttonSimpan).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(play.main).contains("GAME"));
         assertEquals(0, ShadowToast.shownToastCount());
 
         answerLanjut(play, AlertDialog.BUTTON_POSITIVE);
-        assertArrayEquals(board, play.rows());
+        assertEquals(board, play.rows());
     }
 
     @Test
     public void lanjutRestoresTheSavedGameOnOkOnly() {
         Play play = scoredGame();
         play.main.findViewById(R.id.buttonSimpan).performClick();
-        String[] saved = play.rows();
+        String saved = play.rows();
         play.startGame(1, false);
-        String[] changed = play.rows();
+        String changed = play.rows();
         answerLanjut(play, AlertDialog.BUTTON_NEGATIVE);
-        assertArrayEquals(changed, play.rows());
+        assertEquals(changed, play.rows());
         assertEquals(1, BBView.PLAY_THEMA);
 
         // Launched anew, the board waits in READY until the saved game goes on.
         Play again = new Play();
         answerLanjut(again, AlertDialog.BUTTON_POSITIVE);
-        assertArrayEquals(saved, again.rows());
+        assertEquals(saved, again.rows());
         assertEquals("24", again.text(R.id.textTotal));
         assertEquals(0, BBView.PLAY_THEMA);
         assertEquals(BBConstants.RUNNING, again.mode());

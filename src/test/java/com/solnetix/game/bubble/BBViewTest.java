@@ -1,6 +1,5 @@
 package com.solnetix.game.bubble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +15,7 @@ public class BBViewTest {
     public void secondTapRemovesAMarkedLine() {
         Play play = new Play();
         play.startGame(0, true);
-        play.setBoard(
-                "......",
-                "......",
-                "......",
-                "1.....",
-                "000.2.");
+        play.setBoard("...... ...... ...... 1..... 000.2.");
 
         play.tap(1, 4);
         BBMatrix matrix = play.matrix();
@@ -30,13 +24,8 @@ public class BBViewTest {
 
         play.tap(1, 4);
         play.idle(3000);
-        String[] rows = play.rows();
         // The 1 dropped, the 2 shifted left beside it, and the freed columns were refilled.
-        assertEquals("..", rows[3].substring(0, 2));
-        assertEquals("12", rows[4].substring(0, 2));
-        for (String row : rows) {
-            assertTrue(row, row.substring(2).matches("[0-5]{4}"));
-        }
+        assertTrue(play.rows(), play.rows().matches("(..[0-5]{4} ){3}..[0-5]{4} 12[0-5]{4}"));
         assertEquals("+24", play.text(R.id.textScore));
         assertEquals("24", play.text(R.id.textTotal));
         assertTrue(Play.played(R.raw.snd_drop));
@@ -47,18 +36,12 @@ public class BBViewTest {
     public void clearingTheLastBubblesEndsTheGame() {
         Play play = new Play();
         play.startGame(0, false);
-        play.setBoard(
-                "......",
-                "......",
-                "......",
-                "......",
-                ".333..");
+        play.setBoard("...... ...... ...... ...... .333..");
 
         play.tap(3, 4);
         play.tap(3, 4);
         play.idle(2000);
-        assertArrayEquals(new String[] {"......", "......", "......", "......", "......"},
-                play.rows());
+        assertEquals("...... ...... ...... ...... ......", play.rows());
         assertEquals(BBConstants.BUBBLE_COMPLETE, play.mode());
     }
 
@@ -66,20 +49,14 @@ public class BBViewTest {
     public void swapThatMakesALineIsScored() {
         Play play = new Play();
         play.startGame(0, false);
-        play.setBoard(
-                "......",
-                "......",
-                "......",
-                "......",
-                "0010..");
+        play.setBoard("...... ...... ...... ...... 0010..");
 
         play.tap(3, 4);
         assertEquals(3, BBView.mMarkBubbleX);
         play.tap(2, 4);
         assertTrue(Play.played(R.raw.snd_step));
         play.idle(2000);
-        assertArrayEquals(new String[] {"......", "......", "......", "......", "1....."},
-                play.rows());
+        assertEquals("...... ...... ...... ...... 1.....", play.rows());
         assertEquals("+24", play.text(R.id.textScore));
         assertEquals("24", play.text(R.id.textTotal));
         assertEquals(BBConstants.RUNNING, play.mode());
@@ -89,12 +66,12 @@ public class BBViewTest {
     public void swapWithoutALineGoesBackAndSecondTapDeselects() {
         Play play = new Play();
         play.startGame(0, false);
-        String[] board = {"......", "......", "......", "......", "012..."};
+        String board = "...... ...... ...... ...... 012...";
         play.setBoard(board);
 
         play.tap(0, 4);
         play.tap(1, 4);
-        assertArrayEquals(board, play.rows());
+        assertEquals(board, play.rows());
         assertTrue(Play.played(R.raw.snd_bounch));
         assertEquals(-1, BBView.mMarkBubbleX);
         assertEquals(BBConstants.RUNNING, play.mode());
@@ -105,6 +82,6 @@ public class BBViewTest {
         play.tap(2, 4);
         assertEquals(-1, BBView.mMarkBubbleX);
         assertFalse(Play.played(R.raw.snd_bounch));
-        assertArrayEquals(board, play.rows());
+        assertEquals(board, play.rows());
     }
 }

@@ -57,33 +57,36 @@ final class Play {
         return (BBMatrix) field(board, "mBBMatrix");
     }
 
-    /** Sets the board row by row from the top: a digit is a colour, a dot an empty cell. */
-    void setBoard(String... rows) {
-        BBMatrix matrix = matrix();
-        for (int y = 0; y < rows.length; y++) {
-            for (int x = 0; x < rows[y].length(); x++) {
-                char c = rows[y].charAt(x);
-                matrix.mBubbleGrid[x][y] = c == '.' ? BBConstants.NULL_BUBBLE : c - '0';
-                matrix.mBubbleMark[x][y] = false;
-            }
-        }
+    /** Sets the board from rows given from the top: a digit is a colour, a dot an empty cell. */
+    void setBoard(String rows) {
+        fill(matrix(), rows);
         board.refresh();
         frame();
     }
 
-    /** The board row by row from the top, as setBoard takes it. */
-    String[] rows() {
+    static void fill(BBMatrix matrix, String rows) {
+        String[] row = rows.split(" ");
+        for (int y = 0; y < row.length; y++) {
+            for (int x = 0; x < row[y].length(); x++) {
+                char c = row[y].charAt(x);
+                matrix.mBubbleGrid[x][y] = c == '.' ? BBConstants.NULL_BUBBLE : c - '0';
+                matrix.mBubbleMark[x][y] = false;
+            }
+        }
+    }
+
+    /** The board in the form that setBoard takes. */
+    String rows() {
         BBMatrix matrix = matrix();
-        String[] rows = new String[matrix.mYBubbleCount];
-        for (int y = 0; y < rows.length; y++) {
-            StringBuilder row = new StringBuilder();
+        StringBuilder rows = new StringBuilder();
+        for (int y = 0; y < matrix.mYBubbleCount; y++) {
+            rows.append(y == 0 ? "" : " ");
             for (int x = 0; x < matrix.mXBubbleCount; x++) {
                 int c = matrix.mBubbleGrid[x][y];
-                row.append(c == BBConstants.NULL_BUBBLE ? '.' : (char) ('0' + c));
+                rows.append(c == BBConstants.NULL_BUBBLE ? '.' : (char) ('0' + c));
             }
-            rows[y] = row.toString();
         }
-        return rows;
+        return rows.toString();
     }
 
     void tap(int x, int y) {
