@@ -111,6 +111,7 @@ public class BBMain extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();		
+		releaseSound();
 	}
 	
 	/**

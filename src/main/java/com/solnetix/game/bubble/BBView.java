@@ -179,7 +179,7 @@ public class BBView extends View {
             if (mBBMatrix.isMarked(bubbleX1, bubbleY1) && tmpScore >= 3) {
                 this.setMode(0);
                 mScore = this.calculateScore(tmpScore);
-                mTotal = mTotal + mScore;
+                mTotal = (int) Math.min((long) mTotal + mScore, Integer.MAX_VALUE);
                 (new CountDownTimer(200, 100) {
 
                     public void onTick(long millisUntilFinished) {
@@ -250,8 +250,8 @@ public class BBView extends View {
                     this.refresh();
                 }
                 // Each side counts only if it reached 3; both can score in one move.
-                mScore = (tmpScore1 >= 3 ? this.calculateScore(tmpScore1) : 0) + (tmpScore2 >= 3 ? this.calculateScore(tmpScore2) : 0);
-                mTotal = mTotal + mScore;
+                mScore = (int) Math.min((tmpScore1 >= 3 ? (long) this.calculateScore(tmpScore1) : 0) + (tmpScore2 >= 3 ? this.calculateScore(tmpScore2) : 0), Integer.MAX_VALUE);
+                mTotal = (int) Math.min((long) mTotal + mScore, Integer.MAX_VALUE);
                 (new CountDownTimer(200, 100) {
 
                     public void onTick(long millisUntilFinished) {
@@ -278,9 +278,9 @@ public class BBView extends View {
     }
 
     public int calculateScore(int pSameBubbleCount) {
-        // Gives 2^n * n; for example 3 bubbles score 8 * 3 = 24 and 5 score 32 * 5 = 160. The
-        // result fits in an int only for counts up to 26.
-        return (int) Math.pow(2.0, pSameBubbleCount) * pSameBubbleCount;
+        // Gives 2^n * n; for example 3 bubbles score 8 * 3 = 24 and 5 score 32 * 5 = 160. From
+        // 27 bubbles on the result stops at Integer.MAX_VALUE, the largest that an int holds.
+        return (int) Math.min(Math.pow(2.0, pSameBubbleCount) * pSameBubbleCount, Integer.MAX_VALUE);
     }
 
     public void setScoreText(TextView newView) {
