@@ -92,7 +92,7 @@ public class BBMatrix {
 	
 	public int getColor(int x, int y) {
 
-		return (isNotAvailableBubble(x, y) ? -1 : mBubbleGrid[x][y]);
+		return (isNotAvailableBubble(x, y) ? BBConstants.NULL_BUBBLE : mBubbleGrid[x][y]);
 	}
 
 	public boolean isMarked(int x, int y) {
@@ -228,7 +228,7 @@ public class BBMatrix {
 
 		int i = 0;
 		int color = getColor(x, y);
-		if (color != -1) {
+		if (color != BBConstants.NULL_BUBBLE) {
 
 			boolean mark = mBubbleMark[x][y];
 			mBubbleMark[x][y] = true;

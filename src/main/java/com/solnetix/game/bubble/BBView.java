@@ -53,7 +53,7 @@ public class BBView extends View {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 257:
+                case BBMatrix.REFRESH_HANDLER:
                     refresh();
                     break;
             }
@@ -61,7 +61,7 @@ public class BBView extends View {
     };
     private TextView mScoreText = null;
     private TextView mTotalText = null;
-    private int mBBMode = 1;
+    private int mBBMode = BBConstants.READY;
     private RefreshState mBBRefreshState = RefreshState.REFRESH_READY;
     private BBMatrix mBBMatrix = null;
     private Bitmap mBitmap = null;
@@ -104,7 +104,7 @@ public class BBView extends View {
                     resBubbles[PLAY_THEMA][i]), BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER],
                     BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER], false);
         }
-        // BBMatrix receives this handler, and message 257 sent to it triggers refresh().
+        // BBMatrix receives this handler, and REFRESH_HANDLER sent to it triggers refresh().
         mBBMatrix = new BBMatrix(mViewWidth, mViewHeight, mBBHandler);
         // Resetting this lets the slide-in animation in anim() run once more for the new game.
         mAnimate = false;
@@ -121,7 +121,7 @@ public class BBView extends View {
         mTotal = 0;
         this.setScore("");
         this.setTotal("");
-        this.setMode(2);
+        this.setMode(BBConstants.RUNNING);
         this.refresh();
     }
 
@@ -131,7 +131,7 @@ public class BBView extends View {
     public void resumeGame() {
         this.setScore("+" + String.valueOf(mScore));
         this.setTotal(String.valueOf(mTotal));
-        this.setMode(2);
+        this.setMode(BBConstants.RUNNING);
         this.refresh();
     }
 
@@ -144,11 +144,11 @@ public class BBView extends View {
 
     @SuppressLint("ClickableViewAccessibility") @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && mBBMode == 2) {
+        if (event.getAction() == MotionEvent.ACTION_UP && mBBMode == BBConstants.RUNNING) {
             int curX = (int) Math.floor(event.getX());
             int curY = (int) Math.floor(event.getY());
             // Pixel to cell, for example with a diameter of 40 and an offset of 1, x = 85 gives
-            // (85 - 1) / 40 = 2. Only ACTION_UP in mode 2 is handled, and every event is consumed.
+            // (85 - 1) / 40 = 2. Only ACTION_UP in RUNNING is handled, and every event is consumed.
             int bubbleX = (curX - mOffsetX) / BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER];
             int bubbleY = (curY - mOffsetY) / BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER];
             if (mMarkBubbleX != -1 && mMarkBubbleY != -1) {
@@ -177,7 +177,7 @@ public class BBView extends View {
             // A second tap on a marked group of 3 or more removes it. Smaller groups are only
             // marked again.
             if (mBBMatrix.isMarked(bubbleX1, bubbleY1) && tmpScore >= 3) {
-                this.setMode(0);
+                this.setMode(BBConstants.PAUSE);
                 mScore = this.calculateScore(tmpScore);
                 mTotal = (int) Math.min((long) mTotal + mScore, Integer.MAX_VALUE);
                 (new CountDownTimer(200, 100) {
@@ -186,8 +186,8 @@ public class BBView extends View {
                     }
 
                     // Restarts itself while removeMarkedBubbles returns true, so removal runs in
-                    // 200 ms steps. Touches stay off (mode 0) until the last step, which then sets
-                    // mode 3 if the matrix is solved and 2 otherwise.
+                    // 200 ms steps. Touches stay off (PAUSE) until the last step, which then sets
+                    // BUBBLE_COMPLETE if the matrix is solved and RUNNING otherwise.
                     public void onFinish() {
                         if (mBBMatrix.removeMarkedBubbles()) {
                             start();
@@ -196,7 +196,8 @@ public class BBView extends View {
                             mMarkBubbleY = -1;
                             setScore("+" + String.valueOf(mScore));
                             setTotal(String.valueOf(mTotal));
-                            setMode((mBBMatrix.isBBMatrixSolves() ? 3 : 2));
+                            setMode((mBBMatrix.isBBMatrixSolves() ? BBConstants.BUBBLE_COMPLETE
+                                    : BBConstants.RUNNING));
                             BBMain.playSound(R.raw.snd_drop);
                             refresh();
                         }
@@ -221,7 +222,7 @@ public class BBView extends View {
             // Taken from the source cell before the swap, so it keeps the source colour after the
             // cells change places.
             mBubbleConnect = mBubbleArray[mBBMatrix.mBubbleGrid[bubbleX2][bubbleY2]];
-            this.setMode(0);
+            this.setMode(BBConstants.PAUSE);
             int tmpScore1 = 0;
             int tmpScore2 = 0;
             if (mBBMatrix.swapBubble(bubbleX1, bubbleY1, bubbleX2, bubbleY2)) {
@@ -237,7 +238,7 @@ public class BBView extends View {
                 mMarkBubbleX = -1;
                 mMarkBubbleY = -1;
                 mBBMatrix.swapBubble(bubbleX1, bubbleY1, bubbleX2, bubbleY2);
-                this.setMode(2);
+                this.setMode(BBConstants.RUNNING);
                 if (bubbleX1 != bubbleX2 || bubbleY1 != bubbleY2) {
                     BBMain.playSound(R.raw.snd_bounch);
                 }
@@ -263,7 +264,8 @@ public class BBView extends View {
                         } else {
                             mMarkBubbleX = -1;
                             mMarkBubbleY = -1;
-                            setMode((mBBMatrix.isBBMatrixSolves() ? 3 : 2));
+                            setMode((mBBMatrix.isBBMatrixSolves() ? BBConstants.BUBBLE_COMPLETE
+                                    : BBConstants.RUNNING));
                             setScore("+" + String.valueOf(mScore));
                             setTotal(String.valueOf(mTotal));
                             BBMain.playSound(R.raw.snd_drop);
@@ -357,7 +359,7 @@ public class BBView extends View {
                         }
                         // A grid value of -1 is an empty cell. Any other value must be a valid
                         // index into mBubbleArray.
-                        if (mBBMatrix.mBubbleGrid[i][j] != -1) {
+                        if (mBBMatrix.mBubbleGrid[i][j] != BBConstants.NULL_BUBBLE) {
                             if (mBBMatrix.isMarked(i, j) || (i == mMarkBubbleX && j == mMarkBubbleY)) {
                                 canvas.drawBitmap(mBubbleSelecion, x, y, null);
                             }
