@@ -471,10 +471,10 @@ public class BBMatrix {
 				if (findPathNeighbor(x1, y1, x2, y2)) {
 					result = true;
 				}
-				else if (findPath1(x1, y1, x2, y2)) {
+				else if (findPathLeft(x1, y1, x2, y2)) {
 					result = true;
 				}
-				else if (findPath2(x1, y1, x2, y2)) {
+				else if (findPathRight(x1, y1, x2, y2)) {
 					result = true;
 				}
 			}
@@ -511,7 +511,7 @@ public class BBMatrix {
 		return false;
 	}
 	
-	private boolean findPath1(int x1, int y1, int x2, int y2) {
+	private boolean findPathLeft(int x1, int y1, int x2, int y2) {
 		
 		boolean result = true;
 		if (!isNullBubble(x1, y1 - 1) && isNullBubble(x1 - 1, y1)) {
@@ -533,7 +533,7 @@ public class BBMatrix {
 		return result;
 	}
 
-	private boolean findPath2(int x1, int y1, int x2, int y2) {
+	private boolean findPathRight(int x1, int y1, int x2, int y2) {
 
 		boolean result = true;
 		if (!isNullBubble(x1, y1 - 1) && isNullBubble(x1 + 1, y1)) {

@@ -65,7 +65,7 @@ public class BBView extends View {
     private RefreshState mBBRefreshState = RefreshState.REFRESH_READY;
     private BBMatrix mBBMatrix = null;
     private Bitmap mBitmap = null;
-    private Bitmap mBubbleSelecion = null;
+    private Bitmap mBubbleSelection = null;
     private Bitmap mBubbleConnect = null;
     public Resources mResources;
 
@@ -96,7 +96,7 @@ public class BBView extends View {
         // The level's colour count must not exceed 8, the length of each resBubbles row, and
         // PLAY_THEMA must be 0 or 1.
         mBubbleArray = new Bitmap[BBConstants.BUBBLE_COLOR[PLAY_LEVEL]];
-        mBubbleSelecion = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(mResources,
+        mBubbleSelection = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(mResources,
                         R.drawable.selection), BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER],
                 BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER], false);
         for (int i = 0; i < mBubbleArray.length; i++) {
@@ -152,9 +152,9 @@ public class BBView extends View {
             int bubbleX = (curX - mOffsetX) / BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER];
             int bubbleY = (curY - mOffsetY) / BBConstants.BUBBLE_DIAMETER[PLAY_DIAMETER];
             if (mMarkBubbleX != -1 && mMarkBubbleY != -1) {
-                this.processBackground2(bubbleX, bubbleY, mMarkBubbleX, mMarkBubbleY);
+                this.processSwap(bubbleX, bubbleY, mMarkBubbleX, mMarkBubbleY);
             } else {
-                this.processBackground1(bubbleX, bubbleY);
+                this.processGroup(bubbleX, bubbleY);
             }
         }
         return true;
@@ -171,7 +171,7 @@ public class BBView extends View {
         }
     }
 
-    public void processBackground1(int bubbleX1, int bubbleY1) {
+    public void processGroup(int bubbleX1, int bubbleY1) {
         if (!mBBMatrix.isNotAvailableBubble(bubbleX1, bubbleY1)) {
             int tmpScore = mBBMatrix.getMarkCount();
             // A second tap on a marked group of 3 or more removes it. Smaller groups are only
@@ -206,7 +206,7 @@ public class BBView extends View {
                 }).start();
             } else {
                 // A result of 0 stores the tapped cell as the swap source, so the next touch goes
-                // to processBackground2.
+                // to processSwap.
                 if (mBBMatrix.replaceMarkSameBubbles(bubbleX1, bubbleY1) == 0) {
                     mMarkBubbleX = bubbleX1;
                     mMarkBubbleY = bubbleY1;
@@ -216,7 +216,7 @@ public class BBView extends View {
         }
     }
 
-    public void processBackground2(final int bubbleX1, final int bubbleY1, final int bubbleX2,
+    public void processSwap(final int bubbleX1, final int bubbleY1, final int bubbleX2,
             final int bubbleY2) {
         if (!mBBMatrix.isNotAvailableBubble(bubbleX1, bubbleY1)) {
             // Taken from the source cell before the swap, so it keeps the source colour after the
@@ -361,7 +361,7 @@ public class BBView extends View {
                         // index into mBubbleArray.
                         if (mBBMatrix.mBubbleGrid[i][j] != BBConstants.NULL_BUBBLE) {
                             if (mBBMatrix.isMarked(i, j) || (i == mMarkBubbleX && j == mMarkBubbleY)) {
-                                canvas.drawBitmap(mBubbleSelecion, x, y, null);
+                                canvas.drawBitmap(mBubbleSelection, x, y, null);
                             }
                             canvas.drawBitmap(mBubbleArray[mBBMatrix.mBubbleGrid[i][j]], x, y,
                                     null);
