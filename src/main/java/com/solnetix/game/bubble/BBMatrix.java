@@ -2,8 +2,6 @@ package com.solnetix.game.bubble;
 
 import android.os.Handler;
 
-import java.lang.reflect.Array;
-
 /**
  * Bubble colors are indexed [x][y], with y 0 as the top row, and NULL_BUBBLE marks empty cells.
  * Marks hold the current selection; connects hold the path found for a move.
@@ -26,15 +24,15 @@ public class BBMatrix {
 	
 	public BBMatrix(int pViewWidth, int pViewHeight, Handler pHandler) {
 		
-		// Integer division already truncates. For example, a width of 720 with 96-pixel bubbles
+		// Integer division truncates. For example, a width of 720 with 96-pixel bubbles
 		// gives 7 columns, and the leftover pixels are unused.
-		mXBubbleCount	= (int) Math.floor(pViewWidth  / BBConstants.BUBBLE_DIAMETER[BBView.PLAY_DIAMETER]);
-		mYBubbleCount	= (int) Math.floor(pViewHeight / BBConstants.BUBBLE_DIAMETER[BBView.PLAY_DIAMETER]);
+		mXBubbleCount	= pViewWidth  / BBConstants.BUBBLE_DIAMETER[BBView.PLAY_DIAMETER];
+		mYBubbleCount	= pViewHeight / BBConstants.BUBBLE_DIAMETER[BBView.PLAY_DIAMETER];
 		mBubbleHandler	= pHandler;
 		
-		mBubbleGrid		= (int[][]) Array.newInstance(Integer.TYPE, mXBubbleCount, mYBubbleCount);
-		mBubbleMark		= (boolean[][]) Array.newInstance(Boolean.TYPE, mXBubbleCount, mYBubbleCount);
-		mBubbleConnect	= (boolean[][]) Array.newInstance(Boolean.TYPE, mXBubbleCount, mYBubbleCount);
+		mBubbleGrid		= new int[mXBubbleCount][mYBubbleCount];
+		mBubbleMark		= new boolean[mXBubbleCount][mYBubbleCount];
+		mBubbleConnect	= new boolean[mXBubbleCount][mYBubbleCount];
 		
 		fillBubblesMatrix();
 	}	
@@ -377,7 +375,6 @@ public class BBMatrix {
 	 */
 	public boolean removeMarkedBubbles() {
 
-		boolean result = true;		
 		// Bottom row first. dropBubble carries marks down with the bubbles, so unprocessed marks
 		// shift one row lower.
 		for (int yj = mYBubbleCount - 1; yj >= 0; yj--) {
@@ -394,7 +391,7 @@ public class BBMatrix {
 				if (mBubbleHandler != null) {
 					mBubbleHandler.obtainMessage(REFRESH_HANDLER).sendToTarget();
 				}				
-				return result;
+				return true;
 			}			
 		}
 
@@ -406,7 +403,7 @@ public class BBMatrix {
 					if (mBubbleHandler != null) {
 						mBubbleHandler.obtainMessage(REFRESH_HANDLER).sendToTarget();
 					}					
-					return result;
+					return true;
 				}
 			}
 		}
@@ -416,17 +413,15 @@ public class BBMatrix {
 	
 	public boolean isBBMatrixSolves() {
 
-		boolean result = true;		
 		for (int j = mYBubbleCount - 1; j >= 0; j--) {
 			for (int i = 0; i < mXBubbleCount; i++) {
 				if (!isNotAvailableBubble(i, j)) {
-					result = false;
-					return result;
+					return false;
 				}
 			}
 		}
 
-		return result;
+		return true;
 	}
 	
 	/**
@@ -496,13 +491,12 @@ public class BBMatrix {
 	 */
 	private boolean moveToTop(int x1, int y1, int x2, int y2) {
 		
-		boolean result = true;		
 		if (isNullBubble(x1, y1 - 1)) {
 			while (isNullBubble(x1, y1 - 1)) {
 				y1 = y1 - 1;
 				mBubbleConnect[x1][y1] = true;
 				if (findPathNeighbor(x1, y1, x2, y2)) {
-					return result;
+					return true;
 				}
 			}
 		}
